@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 webview.evaluateJavascript("javascript:wide("+wid+")", null);
-                webview.evaluateJavascript("javascript:heig("+wid+hei+")", null);
+                webview.evaluateJavascript("javascript:heig("+hei+")", null);
             }
         });
     }
@@ -378,6 +378,7 @@ public class MainActivity extends Activity {
     }
 
     public void clearMediaPlayer(MediaPlayer mp) {
+        releaseMP();
     }
 
 
