@@ -2,6 +2,7 @@ package ru.zalvino.ctpk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -100,7 +101,7 @@ public class MainActivityTest {
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals("file:///android_asset/index.html", shadowOf(activity.webview).getLastLoadedUrl());
-        assertTrue(page != null);
+        assertNotNull(page);
         assertSize(activity.webview, 1920, 1080);
         assertSize(activity.findViewById(R.id.myvideoview), 1920, 1080);
         assertEquals("3", activity.saze);
@@ -340,7 +341,7 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        app.checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(activity.webview, "https://example.org/"));
     }
 
