@@ -23,7 +23,7 @@ import java.time.Duration;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = PageWebView.class)
 public class App {
 
-    /** Every data source plays for ms (-Dduration, 10 minutes by default), with video output from 1 ms on. */
+    /** Every data source plays for ms, with video output from 1 ms on. */
     static void media(int ms) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
@@ -42,7 +42,7 @@ public class App {
 
     @Test
     public void start() throws Exception {
-        media(Integer.getInteger("duration", 600000));
+        media(Integer.getInteger("duration", 600000)); // -Dduration, 10 minutes by default
         PageWebView.print = true;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.MyJavaScriptInterface page = (MainActivity.MyJavaScriptInterface)
