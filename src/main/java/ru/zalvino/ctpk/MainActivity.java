@@ -383,6 +383,15 @@ public class MainActivity extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+        // Leaving with Back or recreation ends playback: the pending tick is cancelled and the
+        // player released, so ticks already queued find no player.
+        if (timer != null) timer.cancel();
+        releaseMP();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The URL in name and the tvView text survive recreation. They are restored after onCreate
         // has already run doIt.
@@ -410,7 +419,7 @@ public class MainActivity extends Activity {
             // takes the branch below. "2" reports duration and position to the page. "3" cycles
             // the aspect ratio and returns to "2". "4" stops and releases the player and moves to
             // "5".
-            if (name != "undefined" && play.indexOf("1") == 0) { //// Если будет пусто не запускай
+            if (!"undefined".equals(name) && play.indexOf("1") == 0) { //// Если будет пусто не запускай
                 savePreferences1("PLAY", "2");
                 releaseMP();
                 try {
@@ -478,8 +487,8 @@ public class MainActivity extends Activity {
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
                     }
 
-                    // A bad or unreachable URL throws here and is only logged. onPrepared then
-                    // never runs, and no tick is scheduled from this branch.
+                    // A URL that cannot be opened throws here. onPrepared then never runs, and no
+                    // tick is scheduled from this branch; the page gets ero(1) from the catch.
                     player.setDataSource(name);
                     player.setDisplay(film.getHolder());
                     player.setOnPreparedListener(this);
@@ -489,6 +498,7 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     // Catch the exception
                     e.printStackTrace();
+                    onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
                 // These run even when setDataSource or prepareAsync threw. In that case the
                 // listeners go on a player that never prepares, and PLAY is already "2".

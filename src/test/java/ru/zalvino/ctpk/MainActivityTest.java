@@ -199,6 +199,16 @@ public class MainActivityTest {
         assertEquals(State.END, state());
         assertEquals("5", prefs().getString("PLAY", null));
         assertTrue(calls().contains("ops(8)"));
+
+        page.getName(URL);
+        App.run(1300);
+        page.getName("3");
+        App.run(100);
+        controller.pause().stop().destroy();
+        assertEquals("leaving releases the player", State.END, state());
+        int count = calls().size();
+        App.run(1300);
+        assertEquals("no ticks after destroy", count, calls().size());
     }
 
     @Test
