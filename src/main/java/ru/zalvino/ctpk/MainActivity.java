@@ -113,17 +113,17 @@ public class MainActivity extends Activity {
         // The integer division happens before the multiply. For hei = 1080 the width is 1080/9 =
         // 120, times 16 = 1920. For hei = 1000 it is 111 × 16 = 1776, not 1777. When that 16:9 box
         // is wider than the screen, both views fill the screen instead.
-        if ((int) ((int) hei/9*16)<=wid) {
-            height = (int) hei; width = (int) (hei/9*16);
-            minusi = (ViewGroup.LayoutParams) webview.getLayoutParams();
+        if (hei/9*16<=wid) {
+            height = hei; width = hei/9*16;
+            minusi = webview.getLayoutParams();
             minusi.height = height; minusi.width = width; webview.setLayoutParams(minusi);
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
         } else {
-            height = (int) hei; width = (int) wid;
-            minusi = (ViewGroup.LayoutParams) webview.getLayoutParams();
+            height = hei; width = wid;
+            minusi = webview.getLayoutParams();
             minusi.height = height; minusi.width = width; webview.setLayoutParams(minusi);
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
         }
 
@@ -434,54 +434,54 @@ public class MainActivity extends Activity {
                         if ( saze.indexOf("5") == 0) {
                             // For example, with a 1920x1080 screen: 1080/8×16 = 2160 > 1920, so
                             // the height becomes 1920/16×8 = 960 at full width.
-                            if ((int) ((int)hei/8*16)>wid) {height = (int) (wid/16*8); width = (int) wid; }else {height = (int) (hei); width = (int) (hei/8*16); }
+                            if (hei/8*16>wid) {height = wid/16*8; width = wid; }else {height = hei; width = hei/8*16; }
                             ViewGroup.LayoutParams minusi;
-                            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                            minusi = film.getLayoutParams();
                             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
-                        else if ((saze.indexOf("4") == 0)){     height = (int) (hei); width = (int) (hei/4*5);
+                        else if ((saze.indexOf("4") == 0)){     height = hei; width = hei/4*5;
                             ViewGroup.LayoutParams minusi;
-                            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                            minusi = film.getLayoutParams();
                             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
-                        else if   ((int)((int)hei/7*16)>wid) {height = (int) (wid/16*7); width = (int) wid;
+                        else if   (hei/7*16>wid) {height = wid/16*7; width = wid;
                             ViewGroup.LayoutParams minusi;
-                            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                            minusi = film.getLayoutParams();
                             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
-                        else {height = (int) (hei); width = (int) (hei/7*16);
+                        else {height = hei; width = hei/7*16;
                             ViewGroup.LayoutParams minusi;
-                            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                            minusi = film.getLayoutParams();
                             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
-                    } else { if (saze.indexOf("3") == 0) {height = (int) hei; width = (int) (hei/3*4);
+                    } else { if (saze.indexOf("3") == 0) {height = hei; width = hei/3*4;
                         ViewGroup.LayoutParams minusi;
-                        minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                        minusi = film.getLayoutParams();
                         minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                         DisplayMetrics displaymetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
                     else if (saze.indexOf("2") == 0){
                         // For example, with a 1920x1200 screen: 1200/9×16 = 2128 > 1920, so the
                         // box is 1920 wide and 1920/16×9 = 1080 high.
-                        if ((int) ((int) hei/9*16)>wid) { height = (int) (wid/16*9); width = (int) wid;
+                        if (hei/9*16>wid) { height = wid/16*9; width = wid;
                             ViewGroup.LayoutParams minusi;
-                            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                            minusi = film.getLayoutParams();
                             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
-                        else {height = (int) hei; width = (int) (hei/9*16);
+                        else {height = hei; width = hei/9*16;
                             ViewGroup.LayoutParams minusi;
-                            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                            minusi = film.getLayoutParams();
                             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
-                    } else { height = (int) hei; width = (int) (wid);
+                    } else { height = hei; width = wid;
                         ViewGroup.LayoutParams minusi;
-                        minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+                        minusi = film.getLayoutParams();
                         minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
                         DisplayMetrics displaymetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); }
@@ -738,68 +738,68 @@ public class MainActivity extends Activity {
         });
     }
     private void makeItFullScreen() {
-        height = (int) hei; width = (int) wid;
+        height = hei; width = wid;
         ViewGroup.LayoutParams minusi;
-        minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+        minusi = film.getLayoutParams();
         minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     }
     private void makeItFullScreen2() {
-        if ((int)((int)hei/9*16)>wid) {height = (int) wid/16*9; width = (int) wid;
+        if (hei/9*16>wid) {height = wid/16*9; width = wid;
             ViewGroup.LayoutParams minusi;
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
             DisplayMetrics displaymetrics = new DisplayMetrics();
 
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        } else{height = (int) hei; width = (int) hei/9*16;
+        } else{height = hei; width = hei/9*16;
             ViewGroup.LayoutParams minusi;
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);	}
     }
     private void makeItFullScreen3() {
-        height = (int) hei; width = (int) hei/3*4;
+        height = hei; width = hei/3*4;
         ViewGroup.LayoutParams minusi;
-        minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+        minusi = film.getLayoutParams();
         minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     }
     private void makeItFullScreen4() {
-        height = (int) hei; width = (int) hei/4*5;
+        height = hei; width = hei/4*5;
         ViewGroup.LayoutParams minusi;
-        minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+        minusi = film.getLayoutParams();
         minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     }
     private void makeItFullScreen5() {
-        if  ((int)((int)hei/8*16)>wid) {height = (int) wid/16*8; width = (int) wid;
+        if  (hei/8*16>wid) {height = wid/16*8; width = wid;
             ViewGroup.LayoutParams minusi;
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        } else      {height = (int) hei; width = (int) hei/8*16;
+        } else      {height = hei; width = hei/8*16;
             ViewGroup.LayoutParams minusi;
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);}
     }
     private void makeItFullScreen6() {
-        if  ((int)((int)hei/7*16)>wid) {height = (int) wid/16*7; width = (int) wid;
+        if  (hei/7*16>wid) {height = wid/16*7; width = wid;
             ViewGroup.LayoutParams minusi;
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        } else {height = (int) hei; width = (int) hei/7*16;
+        } else {height = hei; width = hei/7*16;
             ViewGroup.LayoutParams minusi;
-            minusi = (ViewGroup.LayoutParams) film.getLayoutParams();
+            minusi = film.getLayoutParams();
             minusi.height = height; minusi.width = width; film.setLayoutParams(minusi);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);}
