@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
                 webview.evaluateJavascript("javascript:ops(11)", null);
             }
         });
-        name = input.toString();
+        name = input;
         return name;
     }
 
@@ -663,54 +663,47 @@ public class MainActivity extends Activity {
     ///////////////////////// Сохранение настроек приложения
     private void loadSavedPreferences() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(this);
-        String t = "op!";
-        String y = "op2!";
         // The defaults "op!" and "op2!" match none of the prefixes checked later. On first run
         // this means a full-screen layout and no playback state.
-        saze = sharedPreferences.getString("SAZE", t);
-        play = sharedPreferences1.getString("PLAY", y);
+        saze = sharedPreferences.getString("SAZE", "op!");
+        play = sharedPreferences.getString("PLAY", "op2!");
     }
     public String savePreferences(String key1, String value1) {
-        String valueText = value1;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Editor editor = sharedPreferences.edit();
-        editor.putString(key1, valueText);
+        editor.putString(key1, value1);
         editor.commit();
         // The in-memory saze always mirrors the stored value after this call. commit writes
         // synchronously before returning.
-        saze = valueText.toString();
+        saze = value1;
         return saze;
     }
     public String savePreferences1(String key1, String value1) {
-        String valueText = value1;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Editor editor = sharedPreferences.edit();
-        editor.putString(key1, valueText);
+        editor.putString(key1, value1);
         editor.commit();
-        play = valueText.toString();
+        play = value1;
         return play;
     }
 
     protected int savePreferences2(String key1, int value1) {
-        int valueText = value1;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Editor editor = sharedPreferences.edit();
         // The int is stored with putLong, so DURA and POSI must be read back with getLong. getInt
         // would throw ClassCastException.
-        editor.putLong(key1, valueText);
+        editor.putLong(key1, value1);
         editor.commit();
 
-        return valueText;
+        return value1;
     }
     protected int savePreferences3(String key1, int value1) {
-        int valueText = value1;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Editor editor = sharedPreferences.edit();
-        editor.putLong(key1, valueText);
+        editor.putLong(key1, value1);
         editor.commit();
 
-        return valueText;
+        return value1;
     }
 
     ///Соотношение сторон
