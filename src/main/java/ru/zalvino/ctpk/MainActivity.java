@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -90,7 +91,7 @@ public class MainActivity extends Activity {
         webview = findViewById(R.id.webView);
         tvView = findViewById(R.id.tvView);
         ///////////////////////////////////////////////////////////
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setLayerType(WebView.LAYER_TYPE_HARDWARE,null);
         //enabling javascript
         WebSettings settings = webview.getSettings();
@@ -615,7 +616,7 @@ public class MainActivity extends Activity {
             infoState = infoCode;
 
             // 3 = начался вывод видео
-            if (infoState == 3) {player.setOnCompletionListener(this);
+            if (infoState == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {player.setOnCompletionListener(this);
             }
             webview.post(new Runnable() {
                 public void run() {
