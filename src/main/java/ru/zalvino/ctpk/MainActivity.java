@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
     }
 
     // Учимся перематывать
-    private void percent(String pos)
+    private void seek(String pos)
     {
         int ii = 0;
         if (null == player) return;
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
             MediaPlayer.OnPreparedListener,
             View.OnClickListener,MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChangedListener,MediaPlayer.OnInfoListener {
 
-        void doIt(View bobr ,Object MyJaveScript)
+        void doIt(View view ,Object javaScriptInterface)
         {
             // This is the playback state machine, keyed on the first character of play. "1" (set
             // by setName) builds a new player here and moves to "2". From then on every timer tick
@@ -590,13 +590,13 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onVideoSizeChanged(MediaPlayer mp, int i, int i1) {
+        public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 
         }
 
         @Override
-        public boolean onError(MediaPlayer mp, int i, int i1) {
-            errorCode = i;
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            errorCode = what;
             webview.post(new Runnable() {
                 public void run() {
                     webview.evaluateJavascript("javascript:ero("+errorCode+")", null);
@@ -608,11 +608,11 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mp, int i, int i1) {
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
             // The completion listener is registered only once info code 3 arrives. onCompletion,
             // and so ops(5), never fires for media that never started rendering.
-            infoCode = i;
+            infoCode = what;
             infoState = infoCode;
 
             // 3 = начался вывод видео
@@ -866,7 +866,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getName2(String input) {
-            percent(input);
+            seek(input);
 
             return input;
         }
